@@ -1,0 +1,5 @@
+package com.selvebex.fetalMovement;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

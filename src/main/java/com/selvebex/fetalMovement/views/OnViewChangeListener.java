@@ -1,0 +1,5 @@
+package com.selvebex.fetalMovement.views;
+
+public  interface OnViewChangeListener {
+    public void onViewChange(int orientation);
+}
