@@ -163,7 +163,7 @@ public class FetalMovement_kl_Activity extends Activity {
 				try {
 					String localUrl = FetalMovement_kl_Activity.this.getApplicationContext().getFilesDir().getAbsolutePath();
 					new MyHTTPHelper();
-					MyHTTPHelper.downloadFile(localUrl, FinalContext.HOWTOURL + mUrlname, "howto_"+mUrlname, FetalMovement_kl_Activity.this.mContext);
+					MyHTTPHelper.downloadFile(localUrl + "/howto", FinalContext.HOWTOURL + mUrlname, "howto_"+mUrlname, FetalMovement_kl_Activity.this.mContext);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

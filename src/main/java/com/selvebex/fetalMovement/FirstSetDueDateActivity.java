@@ -104,10 +104,7 @@ public class FirstSetDueDateActivity extends Activity implements
 
 		if (intentDuedate == null) {
 			Year = mYear;
-			// Month starts at 0, so this makes it 1, and init below subtracts one again; the
-			// picker therefore opens on January of the current year and today's day, not on
-			// today's date.
-			Month++;
+			Month = mMonth + 1;
 			Day = mDay;
 		} else {
 			// The due date passed in is read as fixed positions, so it must be at least ten

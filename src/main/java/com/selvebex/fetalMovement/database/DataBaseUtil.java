@@ -860,9 +860,7 @@ public class DataBaseUtil {
                         userinfo.setIsbaidu_bind(cursor.getInt(cursor.getColumnIndex("isbaidu_bind")));
                     }
                     userinfo.setLduedate_sync_time(cursor.getLong(cursor.getColumnIndex("lduedate_sync_time")));
-                    // This stores the column index of lbasedue_sync_time, not the value of that
-                    // column.
-                    userinfo.setLbasedue_sync_time(cursor.getColumnIndex("lbasedue_sync_time"));
+                    userinfo.setLbasedue_sync_time(cursor.getLong(cursor.getColumnIndex("lbasedue_sync_time")));
                     // The transaction is committed only when at least one row was read; with no
                     // logged-in user it is rolled back, which changes nothing because this is a
                     // read.

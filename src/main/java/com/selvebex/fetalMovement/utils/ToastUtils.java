@@ -1,6 +1,8 @@
 package com.selvebex.fetalMovement.utils;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.widget.Toast;
 
@@ -18,9 +20,15 @@ public class ToastUtils {
 		toast.show();
 	}
 	public void  showMytoastCenter(Context context,String showStr) {
-		toast = Toast.makeText(context, showStr, Toast.LENGTH_LONG);
-		toast.setGravity(Gravity.CENTER, 0, 0);
-		toast.show();
+		// Shown on the main thread, so background tasks may call it too.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				toast = Toast.makeText(context, showStr, Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
+			}
+		});
 	}
 
 }
