@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.selvebex.fetalMovement.database.DataBaseUtil;
 import com.selvebex.fetalMovement.database.ExtraInfo;
 import com.selvebex.fetalMovement.settings.UiConfig;
+
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +63,8 @@ public class FirstRunTest {
 		assertFalse(activity.isFinishing());
 		assertTrue(UiConfig.isFirstEntryApp());
 
+		DatePicker picker = (DatePicker) activity.findViewById(R.id.setting_duedate_datepicker);
+		assertEquals(Calendar.getInstance().get(Calendar.MONTH), picker.getMonth());
 		String shown = ((TextView) activity.findViewById(R.id.settinglogin_center_l1_et_date)).getText().toString();
 		activity.findViewById(R.id.settinglogin_center_l1_ib).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
