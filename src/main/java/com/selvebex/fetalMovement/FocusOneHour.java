@@ -59,6 +59,7 @@ public class FocusOneHour extends Activity {
 
 		if (savedInstanceState != null) {
 			long startTime = savedInstanceState.getLong(STARTTIME);
+			nowtime = startTime;
 			mPushTime = savedInstanceState.getInt(TIME);
 			focusonehour_top_rl_ll_tv5
 					.setText("实际记录" + String.valueOf(mPushTime) + "次");
