@@ -136,14 +136,14 @@ public class FetalMovement_kl_Activity extends Activity {
 	private void loadURL() {
 		String localUrl = FetalMovement_kl_Activity.this.getApplicationContext().getFilesDir().getAbsolutePath();
 		boolean isExists = NetWorkHelper.fileIsExists(localUrl
-				+ "/howto/" + mUrlname + ".html");
+				+ "/howto/" + "howto_" + mUrlname + ".html");
 
 		if(mUrlname.equals("index")){
 			isExists = NetWorkHelper.fileIsExists(localUrl
 					+ "/howto/" + "howto_" +mUrlname + ".html");
 		}
 		if (isExists) {
-			mWebView.loadUrl("file://" + localUrl + "/howto/" + mUrlname + ".html");
+			mWebView.loadUrl("file://" + localUrl + "/howto/" + "howto_" + mUrlname + ".html");
 			if(mUrlname.equals("index")){
 				mWebView.loadUrl("file://" + localUrl + "/howto/" + "howto_" +mUrlname + ".html");
 			}

@@ -113,8 +113,9 @@ public class WebviewFragment extends Fragment {
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		initViews();
+		// set before initViews: the download thread it starts reads mContext
 		mContext = this.getActivity().getApplicationContext();
+		initViews();
 		super.onActivityCreated(savedInstanceState);
 		
 	}
