@@ -12,7 +12,9 @@ import android.support.v4.view.ViewPager;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
+import com.selvebex.fetalMovement.application.FetalMovementApplication;
 import com.selvebex.fetalMovement.database.DataBaseUtil;
+import com.selvebex.fetalMovement.service.BackGroundService;
 import com.selvebex.fetalMovement.settings.Settings;
 import com.selvebex.fetalMovement.views.FetalMovementFragment;
 import com.selvebex.fetalMovement.views.WebviewFragment;
@@ -48,6 +50,10 @@ public class StartTest {
 
 	@Test
 	public void firstLaunchRecordsGuardLaterLaunchDoesNot() {
+		Application app = RuntimeEnvironment.getApplication();
+		assertTrue(app instanceof FetalMovementApplication);
+		assertEquals(BackGroundService.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
 		DataBaseUtil dbu = new DataBaseUtil(RuntimeEnvironment.getApplication());
 		assertFalse(dbu.isHasInter());
 		launch();
