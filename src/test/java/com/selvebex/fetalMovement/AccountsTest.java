@@ -12,15 +12,6 @@ import android.widget.TextView;
 import com.selvebex.fetalMovement.database.DataBaseUtil;
 import com.selvebex.fetalMovement.database.UserInfo;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Random;
-import java.util.Scanner;
-
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,24 +31,6 @@ public class AccountsTest {
 	@Before
 	public void setUp() {
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-	}
-
-	private static String post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.app.example/account/" + path).openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
-		out.close();
-		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-	}
-
-	/** Registers a random phone on the stand-in server (code read from its sms file); returns the 11 digits. */
-	private static String register() throws Exception {
-		String phone = "139" + (10000000 + new Random().nextInt(90000000));
-		String codeId = new JSONObject(post("phone_send_code", "type=register&phone=%2B86" + phone)).getString("codeId");
-		String code = new String(Files.readAllBytes(Paths.get("target/stub-server/sms/+86" + phone)), "UTF-8").trim();
-		post("register", "phone=%2B86" + phone + "&password=" + PASSWORD + "&codeId=" + codeId + "&code=" + code);
-		return phone;
 	}
 
 	private static void idle() {
@@ -81,7 +54,7 @@ public class AccountsTest {
 
 	@Test
 	public void logInShowsNameInSettingsAndLogOutClearsIt() throws Exception {
-		String phone = register();
+		String phone = RegisterAndPasswordTest.registered();
 		ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
 		idle();
 		SettingActivity s = settings.get();
@@ -111,7 +84,7 @@ public class AccountsTest {
 
 	@Test
 	public void emptyFieldAndWrongPasswordShowToast() throws Exception {
-		String phone = register();
+		String phone = RegisterAndPasswordTest.registered();
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 		String failed = login.getString(R.string.settingloginfaild);
 		logIn(login, phone, "");

@@ -100,7 +100,7 @@ public class RegisterAndPasswordTest {
 	}
 
 	/** A phone registered on the server, its code expired so another may be sent at once. */
-	private static String registered() throws Exception {
+	static String registered() throws Exception {
 		String phone = phone();
 		String codeId = new JSONObject(post("phone_send_code", "type=register&phone=%2B86" + phone)).getString("codeId");
 		post("register", "phone=%2B86" + phone + "&password=" + PASSWORD + "&codeId=" + codeId + "&code=" + sms(phone));
