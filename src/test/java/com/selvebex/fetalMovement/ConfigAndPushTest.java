@@ -40,9 +40,9 @@ public class ConfigAndPushTest {
 		new File(CloudSyncTest.STATE + "conf.properties").delete();
 	}
 
-	private MainActivity start(String pushContent) {
+	private ActivityController<MainActivity> start(String pushContent) {
 		return Robolectric.buildActivity(MainActivity.class,
-				new Intent(app, MainActivity.class).putExtra(XGPushManager.EXTRA_CUSTOM_CONTENT, pushContent)).setup().get();
+				new Intent(app, MainActivity.class).putExtra(XGPushManager.EXTRA_CUSTOM_CONTENT, pushContent)).setup();
 	}
 
 	@Test
@@ -50,7 +50,7 @@ public class ConfigAndPushTest {
 		String title = "邀请好友" + new Random().nextInt(100000);
 		CloudSyncTest.write("conf.properties", "ttl=7200\ninvite_title=" + title + "\n");
 		UiConfig.setmLastgetConfTime(0);
-		MainActivity a = start(null);
+		MainActivity a = start(null).get();
 		assertTrue(CloudSyncTest.read("push/" + XGPushConfig.getToken(a)).contains("cid=860000000000003\n"));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -67,9 +67,11 @@ public class ConfigAndPushTest {
 
 	@Test
 	public void clickedPushOpensWarmTimeAtItsUrl() {
-		start("{\"type\":\"protocol\",\"protocol\":\"adding://warmtime?url=http://www.babycare.example/fm/content?id=7\"}");
+		ActivityController<MainActivity> main = start("{\"type\":\"protocol\",\"protocol\":\"adding://warmtime?url=http://www.babycare.example/fm/content?id=7\"}");
 		assertEquals("http://www.babycare.example/fm/content?id=7",
 				CloudSyncTest.started(WarmTimeActivity.class).getStringExtra("url"));
+		main.pause().resume();
+		assertNull(CloudSyncTest.started(WarmTimeActivity.class));
 		start("{\"type\":\"message\"}");
 		assertNull(CloudSyncTest.started(WarmTimeActivity.class));
 	}

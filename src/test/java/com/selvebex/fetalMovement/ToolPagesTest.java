@@ -127,13 +127,16 @@ public class ToolPagesTest {
 		assertEquals("", dbu.findRecordByKey("note"));
 		click(d, web, NOTES + "?from=tool");
 		assertEquals("file://" + files + "/notes.html?from=tool", last(d, web));
+		// a bad put leaves the database usable (issue 11)
 		js.put("不是JSON", "saved");
+		js.put("{\"key\":\"weight\",\"value\":\"63kg\"}", "saved");
+		js.get("weight", "showWeight");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("javascript:saved('error')", last(d, web));
+		assertEquals("javascript:showWeight('63kg')", last(d, web));
 	}
 
 	@Test
-	public void withoutNetworkDetailPageIsNotDownloaded() throws Exception {
+	public void withoutNetworkPagesAreNotDownloadedAndBundledPagesLoad() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -143,6 +146,13 @@ public class ToolPagesTest {
 		Thread.sleep(1000);
 		assertFalse(new File(files, "notes_new.html").exists());
 		assertEquals("file:///android_asset/notes.html?from=tool", last(d, R.id.maindetail_bottom_webview));
+		d.getAssets().open("notes.html").close();
+
+		// the first visit of a knowledge page loads the page the app ships (issue 10)
+		FetalMovement_kl_Activity kl = Robolectric.setupActivity(FetalMovement_kl_Activity.class);
+		click(kl, R.id.webView_kl, "http://api.babycare.example/fetalMovement/howto/count");
+		assertEquals("file:///android_asset/howto/count.html", last(kl, R.id.webView_kl));
+		kl.getAssets().open("howto/count.html").close();
 	}
 
 }

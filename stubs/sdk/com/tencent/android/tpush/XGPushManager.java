@@ -10,7 +10,8 @@ import java.util.UUID;
  * Stand-in for the XG push SDK (a push service that can't be had here). registerPush gives this
  * device a token, kept for XGPushConfig.getToken, and hands it to the callback. A clicked
  * notification opens an activity with its custom content in the intent extra
- * EXTRA_CUSTOM_CONTENT; onActivityStarted returns it, else null.
+ * EXTRA_CUSTOM_CONTENT; onActivityStarted returns it once (a notification is clicked once: the
+ * extra is then removed from the intent), else null.
  */
 public class XGPushManager {
 
@@ -29,6 +30,9 @@ public class XGPushManager {
 	public static XGPushClickedResult onActivityStarted(Activity activity) {
 		Intent intent = activity.getIntent();
 		String content = intent == null ? null : intent.getStringExtra(EXTRA_CUSTOM_CONTENT);
+		if (content != null) {
+			intent.removeExtra(EXTRA_CUSTOM_CONTENT);
+		}
 		return content == null ? null : new XGPushClickedResult(content);
 	}
 

@@ -1299,7 +1299,9 @@ public class DataBaseUtil {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                cursor.close();
+                if (cursor != null) {
+                    cursor.close();
+                }
                 db.endTransaction();
                 db.close();
             }
