@@ -89,7 +89,11 @@ public class CloudSyncTest {
 	}
 
 	private static String post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.sync-host.example/" + path).openConnection();
+		return postTo("http://api.sync-host.example/" + path, form);
+	}
+
+	static String postTo(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setDoOutput(true);
 		OutputStream out = c.getOutputStream();
 		out.write(form.getBytes("UTF-8"));

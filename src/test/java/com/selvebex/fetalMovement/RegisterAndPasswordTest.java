@@ -12,14 +12,10 @@ import com.selvebex.fetalMovement.database.DataBaseUtil;
 import com.selvebex.fetalMovement.database.Fm_Table_Pojo;
 import com.selvebex.fetalMovement.database.UserInfo;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Random;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -91,12 +87,7 @@ public class RegisterAndPasswordTest {
 	}
 
 	private static String post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.app.example/account/" + path).openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
-		out.close();
-		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		return CloudSyncTest.postTo("http://api.app.example/account/" + path, form);
 	}
 
 	/** A phone registered on the server, its code expired so another may be sent at once. */
