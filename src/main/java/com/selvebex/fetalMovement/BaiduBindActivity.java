@@ -40,9 +40,9 @@ public class BaiduBindActivity extends Activity {
 	private WebView baiduwebView;
 	private final static String baiduUrl = "http://openapi.baidu.com/oauth/2.0/authorize?response_type=token&client_id=YOUR_BAIDU_CLIENT_ID&redirect_uri=http://www.mama-app.example/oauth2/callback&scope=basic&display=mobile";
 	private final static String codefortokenUrl = "https://openapi.baidu.com/oauth/2.0/token";
-	private static final String partner_URL = "http://api.mama-app.example/account/partner_login";
-	private static final String userBasic_Url = "http://api.mama-app.example/account/get_basic_account";
-	private static final String bingURL = "http://api.mama-app.example/account/partner_bind";
+	private static final String partner_URL = "https://api.mama-app.example/account/partner_login";
+	private static final String userBasic_Url = "https://api.mama-app.example/account/get_basic_account";
+	private static final String bingURL = "https://api.mama-app.example/account/partner_bind";
 
 	private static final String client = "bleWatch";// 客户端标识
 	private MyAsyncTask myAsyncTask;
@@ -193,8 +193,9 @@ public class BaiduBindActivity extends Activity {
 					dbu.updateBDBindInfobyid(userInfo, addingID);
 				}
 
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
+				resultString = "faild";
 			}
 			return resultString;
 		}

@@ -37,8 +37,8 @@ public class BaiduLoginActivity extends Activity {
 	private WebView baiduwebView;
 	private final static String baiduUrl = "http://openapi.baidu.com/oauth/2.0/authorize?response_type=token&client_id=YOUR_BAIDU_CLIENT_ID&redirect_uri=http://www.mama-app.example/oauth2/callback&scope=basic&display=mobile";
 	private final static String codefortokenUrl = "https://openapi.baidu.com/oauth/2.0/token";
-	private static final String partner_URL = "http://api.mama-app.example/account/partner_login";
-	private static final String userBasic_Url = "http://api.mama-app.example/account/get_basic_account";
+	private static final String partner_URL = "https://api.mama-app.example/account/partner_login";
+	private static final String userBasic_Url = "https://api.mama-app.example/account/get_basic_account";
 
 	private MyAsyncTask myAsyncTask;
 	private ImageButton settingbaidulogin_top_ib;
@@ -201,7 +201,7 @@ public class BaiduLoginActivity extends Activity {
 					dbu.updateAllUserStatus();
 					if (dbu.isLoginedByid(Integer.parseInt(uid))){
 						//数据库中存在uid的user，更新为登录状态
-						dbu.updateUserInfoisLogin(Integer.parseInt(uid));
+						dbu.updateUserInfoisLogin(Integer.parseInt(uid), resultUserJson.getString("access_token"));
 					}else{
 						dbu.addUserInfochr(userInfo);// 添加用户信息到数据库
 					}	
@@ -212,7 +212,7 @@ public class BaiduLoginActivity extends Activity {
 					userInfobaidu.setIsbaidu_bind(1);
 					dbu.updateBDBindInfobyid(userInfobaidu, Integer.parseInt(uid));
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			return resultString;

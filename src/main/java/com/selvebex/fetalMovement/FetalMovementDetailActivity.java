@@ -113,7 +113,7 @@ public class FetalMovementDetailActivity extends Activity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				String loadedUrl = url;
+				String loadedUrl = "";
 				try {
 					String urlname = FetalMovementDetailActivity.getLastString(url);
 					if (urlname.contains("?")) {
@@ -121,6 +121,8 @@ public class FetalMovementDetailActivity extends Activity {
 						String ex = urlname.substring(urlname.indexOf("?"),
 								urlname.length());
 						loadedUrl = Uri.decode(ex);
+					} else {
+						mUrlname = urlname;
 					}
 					if(itype!=0){
 						SyncHTMLData();
@@ -129,7 +131,7 @@ public class FetalMovementDetailActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}	
-				return false;
+				return true;
 			}
 
 			@Override
@@ -145,16 +147,15 @@ public class FetalMovementDetailActivity extends Activity {
 		maindetail_top_rl_center_ib2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String urlNow = mWebView.getUrl();
-				if(mWebView.getUrl().contains("?")){
-					 urlNow = mWebView.getUrl().substring(0, mWebView.getUrl().indexOf("?"));
+				String urlNow = mWebView.getUrl() == null ? firstIntentName : mWebView.getUrl();
+				if(urlNow.contains("?")){
+					 urlNow = urlNow.substring(0, urlNow.indexOf("?"));
 				}
-				if (mWebView.getUrl().contains("404.html")) {
+				if (urlNow.contains("404.html")) {
 					finish();
 					overridePendingTransition(R.anim.translate_to_right,
 							R.anim.translate_to_right_hide);
-				}
-				if (!urlNow.contains(firstIntentName)) {
+				} else if (!urlNow.contains(firstIntentName)) {
 					mWebView.goBack();
 				} else {
 					finish();
@@ -192,16 +193,15 @@ public class FetalMovementDetailActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		String urlNow = mWebView.getUrl();
-		if(mWebView.getUrl().contains("?")){
-			 urlNow = mWebView.getUrl().substring(0, mWebView.getUrl().indexOf("?"));
+		String urlNow = mWebView.getUrl() == null ? firstIntentName : mWebView.getUrl();
+		if(urlNow.contains("?")){
+			 urlNow = urlNow.substring(0, urlNow.indexOf("?"));
 		}
-		if (mWebView.getUrl().contains("404.html")) {
+		if (urlNow.contains("404.html")) {
 			finish();
 			overridePendingTransition(R.anim.translate_to_right,
 					R.anim.translate_to_right_hide);
-		}
-		if (!urlNow.contains(firstIntentName)) {
+		} else if (!urlNow.contains(firstIntentName)) {
 			mWebView.goBack();
 		} else {
 			finish();
@@ -349,7 +349,7 @@ public class FetalMovementDetailActivity extends Activity {
 		}
 
 		@JavascriptInterface
-		public void get(String key, String getBack) {
+		public void get(final String key, final String getBack) {
 			mGetBack = getBack;
 			mKey = key;
 			mHandler.post(new Runnable() {
@@ -357,12 +357,12 @@ public class FetalMovementDetailActivity extends Activity {
 				public void run() {
 					try {
 						DataBaseUtil dbu = new DataBaseUtil(mContext);
-						String resultValue = dbu.findRecordByKey(mKey);
-						mWebView.loadUrl("javascript:" + mGetBack + "('"
+						String resultValue = dbu.findRecordByKey(key);
+						mWebView.loadUrl("javascript:" + getBack + "('"
 								+ toJsStringContent(resultValue) + "')");
 					} catch (Exception e) {
 						e.printStackTrace();
-						mWebView.loadUrl("javascript:" + mGetBack + "('"
+						mWebView.loadUrl("javascript:" + getBack + "('"
 								+ toJsStringContent(e.toString()) + "')");
 					}
 				}

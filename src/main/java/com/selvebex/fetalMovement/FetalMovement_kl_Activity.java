@@ -89,7 +89,7 @@ public class FetalMovement_kl_Activity extends Activity {
 				}
 				loadURL();
 
-				return false;
+				return true;
 			}
 		});
 
@@ -100,7 +100,7 @@ public class FetalMovement_kl_Activity extends Activity {
 		settingfetalmovement_kl_top_back.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (mWebView.getUrl().contains("index")) {
+						if (mWebView.getUrl() == null || mWebView.getUrl().contains("index")) {
 							finish();
 							overridePendingTransition(R.anim.translate_to_right, R.anim.translate_to_right_hide);
 						} else {
@@ -112,7 +112,7 @@ public class FetalMovement_kl_Activity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		if (mWebView.getUrl().contains("index")) {
+		if (mWebView.getUrl() == null || mWebView.getUrl().contains("index")) {
 			finish();
 			overridePendingTransition(R.anim.translate_to_right, R.anim.translate_to_right_hide);
 		} else {

@@ -40,8 +40,8 @@ public class FocusOneHour extends Activity {
 	private ImageButton focousonehour_bottom_rl_ll_ib2;
 	private ImageButton focousonehour_bottom_rl_ll_ib3;
 	/**
-	 * Set once when the activity is created; the one-hour window and the start time shown both
-	 * count from this.
+	 * Set when the activity is created, or to the saved start time when it is restored; the
+	 * one-hour window and the start time shown both count from this.
 	 */
 	long nowtime = System.currentTimeMillis();
 	private int mRealtime = 0;
@@ -321,8 +321,9 @@ public class FocusOneHour extends Activity {
 			DataBaseUtil dbu = new DataBaseUtil(getApplicationContext());
 			if (params[0].equals("start")) {
 				// Loads the last stored movement time so the five-minute spacing also holds across
-				// sessions; this field is written on the background thread.
-				mRecordTime = dbu.findLastFm_time();
+				// sessions; this field is written on the background thread, and a later press
+				// already counted on the UI thread is kept.
+				mRecordTime = Math.max(mRecordTime, dbu.findLastFm_time());
 			}
 			resultString = params[0];
 			try {

@@ -154,7 +154,7 @@ public class LoginActivity extends Activity {
 						userinfo.setIslogin(1);
 						dbu.updateAllUserStatus();
 						if (dbu.isLoginedByid(uid)) {
-							dbu.updateUserInfoisLogin(uid);
+							dbu.updateUserInfoisLogin(uid, oauth_token);
 						} else {
 							dbu.addUserInfochr(userinfo);
 						}

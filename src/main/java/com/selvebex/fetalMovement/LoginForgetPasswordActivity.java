@@ -38,7 +38,7 @@ public class LoginForgetPasswordActivity extends Activity {
     public static LoginForgetPasswordActivity instence = null;
     private Context mContext;
     /**请求发送验证码的url */
-    private static final String sendcodeUrl = "http://api.service.example/account/phone_send_code";
+    private static final String sendcodeUrl = "https://api.service.example/account/phone_send_code";
     /** 用户在找回密码 type=findPassword*/
     private static final String type = "findPassword";
     private MyAsyncTask myAsyncTask;
@@ -184,7 +184,7 @@ public class LoginForgetPasswordActivity extends Activity {
                     codeid = (String) resultJson.get("codeId");
                     resultString = "success";
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             return resultString;

@@ -44,9 +44,9 @@ public class LoginSettingNewPassword extends Activity {
     private Bundle bundle;
     private TimeCount time;
     /** 重新请求的验证码的url */
-    private static final String phonesendcodeUrl = "http://api.service.example/account/phone_send_code";
+    private static final String phonesendcodeUrl = "https://api.service.example/account/phone_send_code";
     /** 校验验证码的url */
-    private static final String phoneVerify_codeUrl = "http://api.service.example/account/phone_verify_code";
+    private static final String phoneVerify_codeUrl = "https://api.service.example/account/phone_verify_code";
     /** 用户在找回密码 type=findPassword */
     private static final String type = "findPassword";
     /** 上个界面传过来的电话号码 */
@@ -201,7 +201,7 @@ public class LoginSettingNewPassword extends Activity {
                 StringBuffer sb = new StringBuffer(mCS);
                 if (mCS.length() > 1) {
                     String mNum1Text = num1Text;
-                    sb.deleteCharAt(mCS.indexOf(mNum1Text));
+                    sb.deleteCharAt(Math.max(0, mCS.indexOf(mNum1Text)));
                     num1.setText(sb.toString());
                 }
             }
@@ -228,7 +228,7 @@ public class LoginSettingNewPassword extends Activity {
                 StringBuffer sb = new StringBuffer(mCS);
                 if (mCS.length() > 1) {
                     String mNum1Text = num2Text;
-                    sb.deleteCharAt(mCS.indexOf(mNum1Text));
+                    sb.deleteCharAt(Math.max(0, mCS.indexOf(mNum1Text)));
                     num2.setText(sb.toString());
                 }
             }
@@ -255,7 +255,7 @@ public class LoginSettingNewPassword extends Activity {
                 StringBuffer sb = new StringBuffer(mCS);
                 if (mCS.length() > 1) {
                     String mNum3Text = num3Text;
-                    sb.deleteCharAt(mCS.indexOf(mNum3Text));
+                    sb.deleteCharAt(Math.max(0, mCS.indexOf(mNum3Text)));
                     num3.setText(sb.toString());
                 }
 
@@ -284,7 +284,7 @@ public class LoginSettingNewPassword extends Activity {
                 StringBuffer sb = new StringBuffer(mCS);
                 if (mCS.length() > 1) {
                     String mNum4Text = num4Text;
-                    sb.deleteCharAt(mCS.indexOf(mNum4Text));
+                    sb.deleteCharAt(Math.max(0, mCS.indexOf(mNum4Text)));
                     num4.setText(sb.toString());
                 }
 
@@ -368,6 +368,12 @@ public class LoginSettingNewPassword extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        time.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         finish();
         overridePendingTransition(R.anim.translate_to_right,
@@ -412,8 +418,9 @@ public class LoginSettingNewPassword extends Activity {
                 if (phonecoderesultObject.has("error_code")) {
                     resultString = "fail";
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                resultString = "fail";
             }
             return resultString;
         }
@@ -460,7 +467,7 @@ public class LoginSettingNewPassword extends Activity {
                     resultString = "success";
 
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             return resultString;

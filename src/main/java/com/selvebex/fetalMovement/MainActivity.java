@@ -102,7 +102,7 @@ public class MainActivity extends FragmentActivity {
 						nameValuePairs.add(new BasicNameValuePair("name",
 								"value"));
 						String resultConf = mHelper.createHttp(
-								"http://api.app-service.example/fetalMovement/get_conf",
+								"https://api.app-service.example/fetalMovement/get_conf",
 								nameValuePairs, mContext);
 						if (resultConf != null) {
 							resultConf = URLDecoder.decode(resultConf, "utf-8");
@@ -200,6 +200,12 @@ public class MainActivity extends FragmentActivity {
 			}
 		}
 
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
 	}
 
 	@Override

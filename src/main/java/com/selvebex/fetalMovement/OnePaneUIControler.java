@@ -33,7 +33,7 @@ public class OnePaneUIControler extends PaneUIControler {
 
 	public final static int MAX_TAB_SIZE = 2;
 
-	private static ViewPager mViewPager;
+	private ViewPager mViewPager;
 	private TextView mTextView;
 	private ImageButton main_top_rl_center_ib;
 	private ImageButton main_top_rl_center_ib2;
@@ -101,7 +101,7 @@ public class OnePaneUIControler extends PaneUIControler {
 		});
 	}
 
-	public static void startDownload(){
+	public void startDownload(){
 		mViewPager.setCurrentItem(1);
 	}
 

@@ -190,7 +190,7 @@ public class PhoneVerificationActivity extends Activity {
                 StringBuffer sb = new StringBuffer(mCS);
                 if(mCS.length()>1){
                 String mNum1Text = num1Text;
-                    sb.deleteCharAt(mCS.indexOf(mNum1Text));
+                    sb.deleteCharAt(Math.max(0, mCS.indexOf(mNum1Text)));
                     num1.setText(sb.toString());
                 }
             }
@@ -219,7 +219,7 @@ public class PhoneVerificationActivity extends Activity {
                 StringBuffer sb = new StringBuffer(mCS);
                 if(mCS.length()>1){
                 String mNum1Text = num2Text;
-                    sb.deleteCharAt(mCS.indexOf(mNum1Text));
+                    sb.deleteCharAt(Math.max(0, mCS.indexOf(mNum1Text)));
                     num2.setText(sb.toString());
                 }
             }
@@ -247,7 +247,7 @@ public class PhoneVerificationActivity extends Activity {
                 StringBuffer sb = new StringBuffer(mCS);
                 if(mCS.length()>1){
                 String mNum3Text = num3Text;
-                    sb.deleteCharAt(mCS.indexOf(mNum3Text));
+                    sb.deleteCharAt(Math.max(0, mCS.indexOf(mNum3Text)));
                     num3.setText(sb.toString());
                 }
             }
@@ -275,7 +275,7 @@ public class PhoneVerificationActivity extends Activity {
                 StringBuffer sb = new StringBuffer(mCS);
                 if(mCS.length()>1){
                 String mNum4Text = num4Text;
-                    sb.deleteCharAt(mCS.indexOf(mNum4Text));
+                    sb.deleteCharAt(Math.max(0, mCS.indexOf(mNum4Text)));
                     num4.setText(sb.toString());
                 }
             }
@@ -400,7 +400,7 @@ public class PhoneVerificationActivity extends Activity {
                     codeid = newcodeid;
                     resultString = "success";
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -495,7 +495,7 @@ public class PhoneVerificationActivity extends Activity {
                     new SyncUtils(getApplicationContext()).syncPregnancy();
                     resultString = "success";
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }  
             return resultString;

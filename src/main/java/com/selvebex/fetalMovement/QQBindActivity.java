@@ -169,8 +169,9 @@ public class QQBindActivity extends Activity {
 					userinfo.setIsqq_bind(1);
 					dbutil.updateQQBindInfobyid(userinfo, users.getIadding_id());
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
+				StringResult = "faild";
 			}
 			return StringResult;
 		}

@@ -199,7 +199,7 @@ public class QQLoginActivity extends Activity {
 						userinfo.setIslogin(1);
 						dbu.updateAllUserStatus();
 						if (dbu.isLoginedByid(Integer.parseInt(uid))) {
-							dbu.updateUserInfoisLogin(Integer.parseInt(uid));
+							dbu.updateUserInfoisLogin(Integer.parseInt(uid), oauth_token);
 						} else {
 							dbu.addUserInfochr(userinfo);
 						}
@@ -211,8 +211,9 @@ public class QQLoginActivity extends Activity {
 						StringResult = "success";
 					}
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
+				tu.showMytoastCenter(getApplicationContext(), "使用QQ登录失败");
 			}
 			return StringResult;
 		}

@@ -210,7 +210,7 @@ public class RegistActivity extends Activity {
 			//返回用户注册结果
 			//注册成功返回：{"result":1}  注册失败返回：{"error_code":20003,"error_msg":"wrong phone format"}
 			String result = httphelp.createHttp(isRegistUrl, params[0], mContext);
-			int resultlenth = result.length();
+			int resultlenth = result == null ? 0 : result.length();
 
 			// Success is detected by length: {"result":1} is exactly 12 characters. Any other
 			// reply is parsed as an error object.
@@ -218,8 +218,8 @@ public class RegistActivity extends Activity {
 				//注册成功  发送codeid验证码事件
 				try {
 					JSONObject resultjson = new JSONObject(result);
-					// The cast assumes "result" parses as an Integer; a non-integer value would
-					// throw ClassCastException, which the JSONException catch does not handle.
+					// The cast assumes "result" parses as an Integer; a non-integer value throws
+					// ClassCastException, which the catch below takes, leaving the result empty.
 					Integer resultend = (Integer) resultjson.get("result");
 					if(resultend == 1){
 						//注册成功
@@ -243,7 +243,7 @@ public class RegistActivity extends Activity {
 							}
 						}
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}	
 			}else{
@@ -260,7 +260,7 @@ public class RegistActivity extends Activity {
 						//手机号码已被注册
 						resultString = error_code.toString();
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				

@@ -176,7 +176,7 @@ public class SetNewPasswordActivity extends Activity {
 				}else{
 					stringResult = "success";
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			return stringResult;

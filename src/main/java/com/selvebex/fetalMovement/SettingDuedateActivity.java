@@ -187,9 +187,8 @@ public class SettingDuedateActivity extends Activity implements OnClickListener{
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			// Only the exact string "success" closes the screen; on "error" it stays open, but the
-			// save button was already set unclickable by onClick, so a retry needs the screen to
-			// be reopened.
+			// Only the exact string "success" closes the screen; on "error" it stays open and the
+			// save button, set unclickable by onClick, takes a retry again.
 			if(result.equals("success")){
 
 				// The sync runs on a plain thread that is not tied to this activity, so it keeps
@@ -211,6 +210,8 @@ public class SettingDuedateActivity extends Activity implements OnClickListener{
 				
 				finish();
 				overridePendingTransition(R.anim.translate_to_right, R.anim.translate_to_right_hide);
+			} else {
+				settinglogin_center_l1_ib.setClickable(true);
 			}
 			
 		}

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.selvebex.fetalMovement.settings.UiConfig;
+import com.selvebex.fetalMovement.utils.ToastUtils;
 import com.tencent.android.tpush.XGPushClickedResult;
 import com.tencent.android.tpush.XGPushManager;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -22,6 +23,7 @@ import com.tencent.mm.sdk.platformtools.Util;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -86,7 +88,7 @@ public class ShareActivity extends Activity implements View.OnClickListener{
 			// parse title, description, page url and image url out of the share link
 			String decode = URLDecoder.decode(url,"utf-8");
 			System.err.println(decode);
-			mTitle = decode.substring(url.indexOf("title")+6,decode.indexOf("&description"));
+			mTitle = decode.substring(decode.indexOf("title")+6,decode.indexOf("&description"));
 			mDescription = decode.substring(decode.indexOf("&description")+13,decode.indexOf("&url=http"));
 			mwebPageUrl = decode.substring(decode.indexOf("&url=http")+5,decode.indexOf("&image"));
 			mUrlImage = decode.substring(decode.indexOf("&image")+7,decode.length());
@@ -112,7 +114,7 @@ public class ShareActivity extends Activity implements View.OnClickListener{
 		try {
 			// parse title, description, page url and image url out of the share link
 			String decode = URLDecoder.decode(url,"utf-8");
-			mTitle = decode.substring(url.indexOf("title")+6,decode.indexOf("&description"));
+			mTitle = decode.substring(decode.indexOf("title")+6,decode.indexOf("&description"));
 			mDescription = decode.substring(decode.indexOf("&description")+13,decode.indexOf("&url=http"));
 			mwebPageUrl = decode.substring(decode.indexOf("&url=http")+5,decode.indexOf("&image"));
 			mUrlImage = decode.substring(decode.indexOf("&image")+7,decode.length());
@@ -162,11 +164,18 @@ public class ShareActivity extends Activity implements View.OnClickListener{
 		}
 
 		@Override
+		protected void onPostExecute(Void result) {
+			share_center_rl_ib2.setEnabled(true);
+		}
+
+		@Override
 		protected Void doInBackground(WXMediaMessage... params) {
 			params[0].title = mTitle;
 			params[0].description = mDescription;
 			try {
-				Bitmap bmp = BitmapFactory.decodeStream(new URL(mUrlImage).openStream());	
+				InputStream in = new URL(mUrlImage).openStream();
+				Bitmap bmp = BitmapFactory.decodeStream(in);
+				in.close();
 				params[0].thumbData = Util.bmpToByteArray(bmp, true);
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
 				req.transaction = buildTransaction("webpage");
@@ -177,6 +186,7 @@ public class ShareActivity extends Activity implements View.OnClickListener{
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				new ToastUtils().showMytoastCenter(getApplicationContext(), "分享失败，请重试");
 			}
 			return null;
 		}
@@ -191,12 +201,19 @@ public class ShareActivity extends Activity implements View.OnClickListener{
 		}
 
 		@Override
+		protected void onPostExecute(Void result) {
+			share_center_rl_ib1.setEnabled(true);
+		}
+
+		@Override
 		protected Void doInBackground(WXMediaMessage... params) {
 			params[0].title = mTitle;
 			params[0].description = mDescription;
 
 			try {
-				Bitmap bmp = BitmapFactory.decodeStream(new URL(mUrlImage).openStream());	
+				InputStream in = new URL(mUrlImage).openStream();
+				Bitmap bmp = BitmapFactory.decodeStream(in);
+				in.close();
 				params[0].thumbData = Util.bmpToByteArray(bmp, true);
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
 				req.transaction = buildTransaction("webpage");
@@ -207,6 +224,7 @@ public class ShareActivity extends Activity implements View.OnClickListener{
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				new ToastUtils().showMytoastCenter(getApplicationContext(), "分享失败，请重试");
 			}
 			return null;
 		}

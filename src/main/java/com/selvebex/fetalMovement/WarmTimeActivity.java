@@ -81,8 +81,7 @@ public class WarmTimeActivity extends FragmentActivity{
 			if(warmTimeFragment.getWebViewUrl().contains("404.html")){
 				finish();
 				overridePendingTransition(R.anim.translate_to_right, R.anim.translate_to_right_hide);
-			}
-			if(Url.equals(url)){
+			}else if(Url.equals(url)){
 				finish();
 				overridePendingTransition(R.anim.translate_to_right, R.anim.translate_to_right_hide);
 			}else{
@@ -141,8 +140,7 @@ public class WarmTimeActivity extends FragmentActivity{
 			if(warmTimeFragment.getWebViewUrl().contains("404.html")){
 				finish();
 				overridePendingTransition(R.anim.translate_to_right, R.anim.translate_to_right_hide);
-			}
-			if(Url.equals(url)){
+			}else if(Url.equals(url)){
 				finish();
 				overridePendingTransition(R.anim.translate_to_right, R.anim.translate_to_right_hide);
 			}else{

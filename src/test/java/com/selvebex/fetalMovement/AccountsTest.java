@@ -145,5 +145,13 @@ public class AccountsTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 		a.findViewById(R.id.accounttop_ima).performClick();
 		assertTrue(a.isFinishing());
+
+		// a user stored without nickname is still read whole
+		user.setIadding_id(43);
+		user.setCnickname(null);
+		dbu.updateAllUserStatus();
+		dbu.addUserInfochr(user);
+		dbu.updateQQBindInfobyid(qq, 43);
+		assertEquals(1, dbu.findLoginUserInfo().getIsqq_bind());
 	}
 }

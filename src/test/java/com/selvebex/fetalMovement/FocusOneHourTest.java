@@ -1,6 +1,7 @@
 package com.selvebex.fetalMovement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,10 @@ import android.widget.TextView;
 
 import com.selvebex.fetalMovement.database.DataBaseUtil;
 import com.selvebex.fetalMovement.database.Fm_Table_Pojo;
+import com.selvebex.fetalMovement.settings.UiConfig;
 import com.selvebex.fetalMovement.utils.TimeTransfer;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -56,6 +59,12 @@ public class FocusOneHourTest {
 		assertEquals("fm", rows.get(1).getFm_value());
 		assertEquals("start", rows.get(2).getFm_value());
 		assertTrue(a.isFinishing());
+		// leaving early after a press clears the focus-hour flag, also after a restart
+		Field flag = UiConfig.class.getDeclaredField("mIsFocusOneHour");
+		flag.setAccessible(true);
+		flag.set(null, true);
+		UiConfig.init(a.getApplication());
+		assertFalse(UiConfig.ismIsFocusOneHour());
 	}
 
 	@Test

@@ -53,6 +53,10 @@ public class PartnerLoginTest {
 		assertTrue(user.getCnickname().startsWith("QQ用户"));
 		assertEquals(qq, user.getCqq_token());
 		assertEquals(1, user.getIsqq_bind());
+		// logging in again keeps the new session token
+		click(login, R.id.loginmainqq);
+		redirect(next(login, QQLoginActivity.class), R.id.qqwebView, qq);
+		assertNotEquals(user.getCadding_token(), db.findLoginUserInfo().getCadding_token());
 
 		String baidu = token();
 		click(login, R.id.loginmainbaidu);

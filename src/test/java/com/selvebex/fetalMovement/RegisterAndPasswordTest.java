@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -86,6 +89,13 @@ public class RegisterAndPasswordTest {
 		click(a, OK);
 	}
 
+	/** Pasting three digits into an empty code box leaves one. */
+	private static void paste(Activity a, String boxes) {
+		int box = a.getResources().getIdentifier(boxes + "1_tv", "id", a.getPackageName());
+		type(a, box, "123");
+		assertEquals("3", ((EditText) a.findViewById(box)).getText().toString());
+	}
+
 	private static String post(String path, String form) throws Exception {
 		return CloudSyncTest.postTo("http://api.app.example/account/" + path, form);
 	}
@@ -123,6 +133,7 @@ public class RegisterAndPasswordTest {
 		assertEquals("验证码已发至您手机，请一分钟内无法重复发送", toast());
 
 		String code = sms(phone);
+		paste(verify, REG_BOXES);
 		enterCode(verify, REG_BOXES, wrong(code));
 		assertEquals("验证码输入错误，请重新输入", toast());
 		expire(phone);
@@ -167,6 +178,13 @@ public class RegisterAndPasswordTest {
 		click(forget, OK);
 
 		LoginSettingNewPassword verify = next(forget, LoginSettingNewPassword.class);
+		paste(verify, NEW_BOXES);
+		ConnectivityManager cm = (ConnectivityManager) verify.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		click(verify, R.id.settingnewpassword_center_rl_rl_tv);
+		assertEquals("重新发送验证码失败", toast());
+		shadowOf(cm).setActiveNetworkInfo(network);
 		enterCode(verify, NEW_BOXES, wrong(sms(phone)));
 		assertEquals("验证码填写错误，请重新填写", toast());
 		enterCode(verify, NEW_BOXES, sms(phone));

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.selvebex.fetalMovement.database.DataBaseUtil;
+import com.selvebex.fetalMovement.utils.FinalContext;
+import com.selvebex.fetalMovement.utils.MyHTTPHelper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,7 +59,8 @@ public class ToolPagesTest {
 
 	private static void click(Activity a, int id, String url) {
 		WebView web = (WebView) a.findViewById(id);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+		// the page is loaded by the handler itself, so the WebView must not load the link too
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
 	}
 
 	@Test
@@ -93,6 +96,9 @@ public class ToolPagesTest {
 			Files.delete(md5);
 		}
 		assertFalse(new File(files, "app-tool.html").exists());
+		// a page the server lacks is not fetched, and the download just ends
+		MyHTTPHelper.downloadFile(files.getPath(), FinalContext.TOOLURL + "none", "none", a);
+		assertFalse(new File(files, "none_new.html").exists());
 		click(a, R.id.main_bottom_webview, NOTES);
 		assertEquals("file:///android_asset/app-tool.html", last(a, R.id.main_bottom_webview));
 	}
@@ -127,12 +133,19 @@ public class ToolPagesTest {
 		assertEquals("", dbu.findRecordByKey("note"));
 		click(d, web, NOTES + "?from=tool");
 		assertEquals("file://" + files + "/notes.html?from=tool", last(d, web));
+		click(d, web, NOTES);
+		assertEquals("file://" + files + "/notes.html", last(d, web));
 		// a bad put leaves the database usable (issue 11)
 		js.put("不是JSON", "saved");
 		js.put("{\"key\":\"weight\",\"value\":\"63kg\"}", "saved");
 		js.get("weight", "showWeight");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript:showWeight('63kg')", last(d, web));
+		// two gets in a row are each answered with their own key and callback
+		js.get("note", "showNote");
+		js.get("weight", "showWeight");
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals("javascript:showNote('')", last(d, web));
 	}
 
 	@Test

@@ -98,6 +98,15 @@ public class WarmTimeShareTest {
 	}
 
 	@Test
+	public void encodedTextBeforeTheTitleKeepsTheTitle() {
+		String link = LINK.replace("wx?", "wx?from=" + Uri.encode("温馨时刻") + "&");
+		ShareActivity s = Robolectric.buildActivity(ShareActivity.class,
+				new Intent().putExtra("url", link + "share.png")).setup().get();
+		s.findViewById(R.id.share_center_rl_ib1).performClick();
+		assertEquals("温馨时刻", WXAPIFactory.lastSentReq.message.title);
+	}
+
+	@Test
 	public void shareWithImageNotServedSendsNothing() {
 		ShareActivity s = Robolectric.buildActivity(ShareActivity.class,
 				new Intent().putExtra("url", LINK + "none.png")).setup().get();

@@ -432,7 +432,7 @@ public class DataBaseUtil {
                 }
                 db.beginTransaction();
 
-                String sql = "select *  from fm_table where fm_value = 'fm' and fm_key > ? and fm_key < ?  ";
+                String sql = "select *  from fm_table where fm_value = 'fm' and fm_key >= ? and fm_key <= ?  ";
                 try {
                     // This keeps the first eleven characters, the date and the following space, so
                     // dateString must be at least "yyyy-MM-dd " long or substring throws and the
@@ -441,7 +441,7 @@ public class DataBaseUtil {
                     String dateEnd = dateString.substring(0, 11) + "23:59:59";
 
                     long start = TimeTransfer.stringToLong(dateStart, "yyyy-MM-dd HH:mm:ss");
-                    long end = TimeTransfer.stringToLong(dateEnd, "yyyy-MM-dd HH:mm:ss");
+                    long end = TimeTransfer.stringToLong(dateEnd, "yyyy-MM-dd HH:mm:ss") + 999;
                     cursor = db.rawQuery(sql, new String[]{String.valueOf(start), String.valueOf(end)});
                     if (cursor.moveToNext()) {
                         flag = true;
@@ -478,11 +478,9 @@ public class DataBaseUtil {
                 // Only the first ten characters of date are used, so a full timestamp or a bare
                 // "yyyy-MM-dd" both select the whole calendar day.
                 long Strattime = TimeTransfer.stringToLong(date.substring(0, 10) + " " + "00:00:00", "yyyy-MM-dd HH:mm:ss");
-                long endtime = TimeTransfer.stringToLong(date.substring(0, 10) + " " + "23:59:59", "yyyy-MM-dd HH:mm:ss");
-                // Both bounds are strict, so a movement stored exactly at 00:00:00.000 is not
-                // counted; the end bound is 23:59:59.000, so the last second of the day is
-                // excluded as well.
-                String sql = "select *  from fm_table where fm_value = 'fm' and fm_key > ? and fm_key < ? ";
+                long endtime = TimeTransfer.stringToLong(date.substring(0, 10) + " " + "23:59:59", "yyyy-MM-dd HH:mm:ss") + 999;
+                // Both bounds are inclusive, from 00:00:00.000 to 23:59:59.999.
+                String sql = "select *  from fm_table where fm_value = 'fm' and fm_key >= ? and fm_key <= ? ";
                 cursor = db.rawQuery(sql, new String[]{String.valueOf(Strattime), String.valueOf(endtime)});
 
                 while (cursor.moveToNext()) {
@@ -534,12 +532,12 @@ public class DataBaseUtil {
 
                 String dateCom = date.substring(0, 10);
 
-                String sql = "select *  from fm_table where fm_value = 'fm' and fm_key > ?  and fm_key < ? order by fm_key desc";
+                String sql = "select *  from fm_table where fm_value = 'fm' and fm_key >= ?  and fm_key <= ? order by fm_key desc";
 
 
                 try {
 
-                    cursor = db.rawQuery(sql, new String[]{String.valueOf(TimeTransfer.stringToLong(dateCom + " 00:00:00", "yyyy-MM-dd HH:mm:ss")), String.valueOf(TimeTransfer.stringToLong(dateCom + " 23:59:59", "yyyy-MM-dd HH:mm:ss"))});
+                    cursor = db.rawQuery(sql, new String[]{String.valueOf(TimeTransfer.stringToLong(dateCom + " 00:00:00", "yyyy-MM-dd HH:mm:ss")), String.valueOf(TimeTransfer.stringToLong(dateCom + " 23:59:59", "yyyy-MM-dd HH:mm:ss") + 999)});
                     while (cursor.moveToNext()) {
                         userdata.add(cursor.getLong(cursor.getColumnIndex("fm_key")));
 
@@ -775,7 +773,7 @@ public class DataBaseUtil {
         }
     }
 
-    public void updateUserInfoisLogin(int addingid) {
+    public void updateUserInfoisLogin(int addingid, String token) {
         synchronized (dbOpenHelper) {
             if (db == null || !db.isOpen()) {
                 db = dbOpenHelper.getWritableDatabase();
@@ -786,6 +784,8 @@ public class DataBaseUtil {
                 // numeric comparison.
                 String sql = "update userinfo set islogin = 1 where iadding_id = " + addingid;
                 db.execSQL(sql);
+                // a new log-in brings a new token; the stored one is no longer the account's
+                db.execSQL("update userinfo set cadding_token = ? where iadding_id = ?", new Object[]{token, addingid});
                 db.setTransactionSuccessful();
 
             } catch (Exception e) {
@@ -816,9 +816,8 @@ public class DataBaseUtil {
                 while (cursor.moveToNext()) {
                     userinfo.setIadding_id(cursor.getInt(cursor.getColumnIndex("iadding_id")));
                     userinfo.setCadding_token(cursor.getString(cursor.getColumnIndex("cadding_token")));
-                    // A null nickname makes length() throw; the exception is caught and the user
-                    // is returned with only the fields set so far.
-                    if (cursor.getString(cursor.getColumnIndex("cnickname")).length() != 0) {
+                    // A null or empty nickname leaves the nickname unset.
+                    if (cursor.getString(cursor.getColumnIndex("cnickname")) != null && cursor.getString(cursor.getColumnIndex("cnickname")).length() != 0) {
                         userinfo.setCnickname(cursor.getString(cursor.getColumnIndex("cnickname")));
                     }
 

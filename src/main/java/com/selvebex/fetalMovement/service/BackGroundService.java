@@ -60,6 +60,12 @@ public class BackGroundService extends Service {
 		cloudSync(); //After service created, cloud sync
 	}
 
+	@Override
+	public void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private void cloudSync() {
 
 		// The last sync time is persisted, so the 30-minute gap also holds across service

@@ -455,11 +455,10 @@ public class Settings {
 		}
 
 		/**
-		 * A runtime string default is written only when the key is absent. Unlike the other
-		 * putters, this one does not check mIsMasterReset.
+		 * A runtime string default is written only when the key is absent, or on a master reset.
 		 */
 		private void putString(String prefKey, String value, boolean runtime) {
-			if (!runtime || !mPrefs.contains(prefKey)) {
+			if (!runtime || !mPrefs.contains(prefKey) || mIsMasterReset) {
 				mEditor.putString(prefKey, value);
 			}
 		}

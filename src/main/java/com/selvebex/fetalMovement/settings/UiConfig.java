@@ -46,6 +46,7 @@ public class UiConfig {
 		mIsFirstEntryApp = mSettings.getBoolean("key_first_entry_app", true);
 		mIsFirstInter = mSettings.getMultiProcessBoolean("key_first_inter", true);
 		mIsFirstSetDuedate = mSettings.getBoolean("key_first_setduedate", true);
+		mIsFocusOneHour = mSettings.getBoolean("key_focusonehour", true);
 		mLastCheckUpdateTime = mSettings.getLong("key_last_check_update_time", 0);
 		mTtlTime = mSettings.getLong("key_ttl", 0);
 		mIgnoreUpdateVersion = mSettings.getString("key_ignore_update_version", "2.0.3");

@@ -22,7 +22,7 @@ import org.json.JSONTokener;
 
 public abstract class CheckUpdateAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
-	private final String CHECK_UPDATE_URL = "http://" + UiConfig.getmServerapi() + "/fetalMovement/get_version";
+	private final String CHECK_UPDATE_URL = "https://" + UiConfig.getmServerapi() + "/fetalMovement/get_version";
 	protected String mDownloadUrl;
 	protected String mVersion;
 	private Context mContext;
@@ -34,7 +34,8 @@ public abstract class CheckUpdateAsyncTask extends AsyncTask<Void, Void, Boolean
 	}
 
 	/**
-	 * A helper function used to tell the online version String to float
+	 * A helper function used to tell the online version String to float; each part after the
+	 * first takes three digits, so 2.0.10 gives 2.000010, above 2.0.9 (2.000009)
 	 * 
 	 * @param version
 	 *            in online version format
@@ -45,7 +46,7 @@ public abstract class CheckUpdateAsyncTask extends AsyncTask<Void, Void, Boolean
 		String result = "";
 		String[] resultAll = version.split("[.]");
 		for (int i = 0; i < resultAll.length; i++) {
-			result += resultAll[i];
+			result += (i == 0) ? resultAll[i] : String.format("%03d", Integer.parseInt(resultAll[i]));
 			if (i == 0) {
 				result += ".";
 			}
@@ -62,8 +63,8 @@ public abstract class CheckUpdateAsyncTask extends AsyncTask<Void, Void, Boolean
 				String version4Float = toFloatString(packageInfo.versionName);
 				String ignoredVersion = toFloatString(UiConfig.getIgnoreUpdateVersion());
 				if ((!mNeedCheckIgnore) || (!toFloatString(mVersion).equals(ignoredVersion))) {
-					float cur = Float.parseFloat(version4Float);
-					float target = Float.parseFloat(toFloatString(mVersion));
+					double cur = Double.parseDouble(version4Float);
+					double target = Double.parseDouble(toFloatString(mVersion));
 					if (target > cur) {
 						Log.d("Update", "New version detected, notice user to update");
 						onNewVersionDetected();
@@ -73,6 +74,7 @@ public abstract class CheckUpdateAsyncTask extends AsyncTask<Void, Void, Boolean
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				onNoNewVersionDetected();
 			}
 		} else {
 			onNoNewVersionDetected();
@@ -99,6 +101,7 @@ public abstract class CheckUpdateAsyncTask extends AsyncTask<Void, Void, Boolean
 
 				}
 			}
+			defaultHttpClient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

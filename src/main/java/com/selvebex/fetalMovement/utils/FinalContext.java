@@ -5,8 +5,8 @@ import com.selvebex.fetalMovement.settings.UiConfig;
 public class FinalContext {
 
     public static final String APP_DB_DIRNAME = "localfetalMovement";
-	public static final String HOWTOURL = "http://" + UiConfig.getmServerapi() + "/fetalMovement/howto/";
-	public static final String TOOLURL = "http://" + UiConfig.getmServerapi() + "/fetalMovement/tool/";
+	public static final String HOWTOURL = "https://" + UiConfig.getmServerapi() + "/fetalMovement/howto/";
+	public static final String TOOLURL = "https://" + UiConfig.getmServerapi() + "/fetalMovement/tool/";
 	public static final String INVITEINFO_URL = "http://" + UiConfig.getmServerapi() + "/fetalMovement/get_invite_info";
 	public static final String URL_LOCAL_SAVE = "file:///data/data/com.selvebex.fetalMovement/files/";
 	public static final String FEEDBACK_EMAIL = "feedback@babycare.example";

@@ -78,6 +78,7 @@ public class MyHTTPHelper {
 				}else{
 					Log.e("sss", "nores");
 				}
+				httpClient.getConnectionManager().shutdown();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -101,6 +102,7 @@ public class MyHTTPHelper {
 			}else{
 				Log.e("sss", "nores");
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -133,8 +135,10 @@ public class MyHTTPHelper {
 				return;
 			}
 			
-		} catch (JSONException e) {
+		} catch (Exception e) {
+			// no metadata (no reply, or not its JSON): nothing to compare, so nothing is fetched
 			e.printStackTrace();
+			return;
 		}
     	
     	HttpClient client = null;
@@ -198,6 +202,7 @@ public class MyHTTPHelper {
     	    		sb.append(":");
     	    		sb.append(header.getValue());
 				}
+    	    	throw new IOException(sb.toString());
     	    }
     	} catch (ClientProtocolException e) {
     	    e.printStackTrace();

@@ -150,9 +150,8 @@ public class SyncUtils {
 							String resultHandle = httphelper.createHttp(
 									pregnantInfoSendHadle, mListHandle);
 							// The commit step runs only when the send_handle reply has no
-							// "error_code" text. A null reply throws a NullPointerException here,
-							// and this method does not catch it.
-							if (!resultHandle.contains("error_code")) {
+							// "error_code" text. A null reply, a failed request, counts as an error.
+							if (resultHandle != null && !resultHandle.contains("error_code")) {
 								// 上传成功后再提交
 								commitDuedate(mjsonObjectSyncTime, mSendId, dbu, cid,
 									mAdding_Token, mIadding_id);
@@ -164,7 +163,7 @@ public class SyncUtils {
 					}
 					}
 
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
@@ -417,6 +416,7 @@ public class SyncUtils {
 							int mCountKey = mpojoSize / mBatchSize + 1;
 							for (int m = 0; m < mCountKey; m++) {
 								// 每次最多传 mBatchSize 个值
+								mJsonArray = new JSONArray();
 								for (int n = 0; n < mBatchSize
 										&& n <= mpojoSize
 										&& mBatchSize * m + n <= mpojoSize - 1; n++) {
@@ -432,11 +432,9 @@ public class SyncUtils {
 										mJsonObject.put("data",
 												mSendDuedatePojo.getData());
 
-										// mJsonArray is never cleared, so each request resends
-										// every earlier row plus the new ones. Another "records"
-										// pair is also added to mListHandle on every round.
-										mJsonArray.put(mBatchSize * mIforSize
-												+ n, mJsonObject);
+										// Each round sends only its own rows, in a new array and
+										// a "records" pair that is taken out again after the request.
+										mJsonArray.put(n, mJsonObject);
 
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -445,15 +443,17 @@ public class SyncUtils {
 
 								mIforSize++;
 								String recordsJSON = mJsonArray.toString();
-								mListHandle.add(new BasicNameValuePair(
-										"records", recordsJSON));
+								BasicNameValuePair records = new BasicNameValuePair(
+										"records", recordsJSON);
+								mListHandle.add(records);
 								String result = httphelper.createHttp(
 										UrlSendHandle, mListHandle);
+								mListHandle.remove(records);
 
-								JSONObject mJsonObject2 = new JSONObject(result);
-								// On the first batch error the method shows a toast and returns,
-								// so the session is never committed.
-								if (mJsonObject2.has("error_code")) {
+								JSONObject mJsonObject2 = result == null ? null : new JSONObject(result);
+								// On the first batch error, or no reply, the method shows a toast
+								// and returns, so the session is never committed.
+								if (mJsonObject2 == null || mJsonObject2.has("error_code")) {
 
 									Log.d("同步数据时发生异常", "同步数据时发生异常");
 								  tu.showMytoastCenter(getApplicationContext(), "同步时出错了");
@@ -474,7 +474,7 @@ public class SyncUtils {
 				}
 			
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
@@ -579,8 +579,8 @@ public class SyncUtils {
 									// 开始写入sqlite的数据
 									Fm_Table_Pojo mPojo = new Fm_Table_Pojo();
 									// If a value is not a number, Long.valueOf throws
-									// NumberFormatException. That is not a JSONException or
-									// ParseException, so it propagates out of the sync.
+									// NumberFormatException, which ends the sync in the catch at
+									// the end of syncPregnancy.
 									long timeSave = Long.valueOf(datas[j])*1000;
 									mPojo.setFm_key(timeSave);
 									mPojo.setFm_value("fm");

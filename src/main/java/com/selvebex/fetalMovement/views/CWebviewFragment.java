@@ -25,7 +25,7 @@ public class CWebviewFragment extends Fragment {
 	private WebView mWebView;
 	private Context mContext;
 	private LayoutInflater mLayoutInflater = null;
-	private final String FETALMOVEMENT = "http://"+ UiConfig.getmServerapi()+"/fetalMovement/tool/index";
+	private final String FETALMOVEMENT = "https://"+ UiConfig.getmServerapi()+"/fetalMovement/tool/index";
 	private boolean mIsNeedAnimation = false;
 	
 	NetWorkHelper mHelper = new NetWorkHelper();
@@ -69,7 +69,7 @@ public class CWebviewFragment extends Fragment {
 					startActivity(intent);
 				}
 				loadURL();
-				return false;
+				return true;
 				
 			}
 			@Override 
@@ -98,8 +98,9 @@ public class CWebviewFragment extends Fragment {
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		initViews();
+		// set before initViews: the download thread it starts reads mContext
 		mContext = this.getActivity().getApplicationContext();
+		initViews();
 		super.onActivityCreated(savedInstanceState);
 		
 	}

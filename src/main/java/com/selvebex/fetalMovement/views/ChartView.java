@@ -85,7 +85,7 @@ public class ChartView extends View {
 		m_dividerWidth = m_viewWidth/24;
 		m_textWidth = m_viewWidth*3;
 		m_textHeight = Util.getFontHeight(textSize);
-		m_real_textHeight = Math.abs((int)(Math.sin(45.0)*m_textHeight+Math.sin(45.0)*Util.GetTextWidth(time[0], textSize)));
+		m_real_textHeight = Math.abs((int)(Math.sin(Math.toRadians(45))*m_textHeight+Math.sin(Math.toRadians(45))*Util.GetTextWidth(time[0], textSize)));
 		m_totleHeight = m_viewHeight+margin_text_height+m_real_textHeight;
 		data_total = new int[24];
 	}

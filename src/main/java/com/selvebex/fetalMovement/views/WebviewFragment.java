@@ -26,7 +26,7 @@ public class WebviewFragment extends Fragment {
 	private WebView mWebView;
 	private Context mContext;
 	private LayoutInflater mLayoutInflater = null;
-	private final String FETALMOVEMENT = "http://"+ UiConfig.getmServerapi()+"/fetalMovement/tool/index";
+	private final String FETALMOVEMENT = "https://"+ UiConfig.getmServerapi()+"/fetalMovement/tool/index";
 	private boolean mIsNeedAnimation = false;
 	
 	NetWorkHelper mHelper = new NetWorkHelper();
@@ -84,7 +84,7 @@ public class WebviewFragment extends Fragment {
 					}
 				}
 				loadURL();
-				return false;
+				return true;
 				
 			}
 			@Override 
