@@ -102,8 +102,11 @@ public class WarmTimeShareTest {
 		String link = LINK.replace("wx?", "wx?from=" + Uri.encode("温馨时刻") + "&");
 		ShareActivity s = Robolectric.buildActivity(ShareActivity.class,
 				new Intent().putExtra("url", link + "share.png")).setup().get();
-		s.findViewById(R.id.share_center_rl_ib1).performClick();
-		assertEquals("温馨时刻", WXAPIFactory.lastSentReq.message.title);
+		for (int button : new int[] { R.id.share_center_rl_ib1, R.id.share_center_rl_ib2 }) {
+			WXAPIFactory.lastSentReq = null;
+			s.findViewById(button).performClick();
+			assertEquals("温馨时刻", WXAPIFactory.lastSentReq.message.title);
+		}
 	}
 
 	@Test
