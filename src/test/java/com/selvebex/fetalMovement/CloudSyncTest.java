@@ -157,7 +157,7 @@ public class CloudSyncTest {
 		assertTrue(read("sync/" + uid + "/fetalMovement").contains(theirs + "\n" + mine + "\n"));
 		assertEquals(2, dbu.findDatas().size());
 		assertEquals(theirs * 1000, dbu.findDatas().get(1).getFm_key());
-		// issue 7 item 1: the next run's startTime is the server's synctime kept, not a column index
+		// the next run's startTime is the server's synctime kept, not a column index
 		assertTrue(dbu.findLoginUserInfo().getLbasedue_sync_time() >= now);
 	}
 

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class KnowledgePagesTest {
 
-	/** Issue 7 item 3: pages are downloaded under files/howto/, where a later open finds them. */
+	/** Pages are downloaded under files/howto/, where a later open finds them. */
 	@Test
 	public void downloadedIndexPageIsShownOnLaterOpen() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);

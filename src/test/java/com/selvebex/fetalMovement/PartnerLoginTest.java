@@ -90,7 +90,7 @@ public class PartnerLoginTest {
 		assertEquals(qq2, db.findLoginUserInfo().getCqq_token());
 	}
 
-	/** Issue 7.4: the toast is made in doInBackground, here on the task's own thread. */
+	/** The toast is made in doInBackground, here on the task's own thread. */
 	@Test
 	public void qqLogInErrorReplyShowsToast() throws Exception {
 		QQLoginActivity qq = open(QQLoginActivity.class, null, R.id.qqwebView, "");

@@ -135,7 +135,7 @@ public class ToolPagesTest {
 		assertEquals("file://" + files + "/notes.html?from=tool", last(d, web));
 		click(d, web, NOTES);
 		assertEquals("file://" + files + "/notes.html", last(d, web));
-		// a bad put leaves the database usable (issue 11)
+		// a bad put leaves the database usable
 		js.put("不是JSON", "saved");
 		js.put("{\"key\":\"weight\",\"value\":\"63kg\"}", "saved");
 		js.get("weight", "showWeight");
@@ -161,7 +161,7 @@ public class ToolPagesTest {
 		assertEquals("file:///android_asset/notes.html?from=tool", last(d, R.id.maindetail_bottom_webview));
 		d.getAssets().open("notes.html").close();
 
-		// the first visit of a knowledge page loads the page the app ships (issue 10)
+		// the first visit of a knowledge page loads the page the app ships
 		FetalMovement_kl_Activity kl = Robolectric.setupActivity(FetalMovement_kl_Activity.class);
 		click(kl, R.id.webView_kl, "http://api.babycare.example/fetalMovement/howto/count");
 		assertEquals("file:///android_asset/howto/count.html", last(kl, R.id.webView_kl));
