@@ -639,7 +639,7 @@ public class DataBaseUtil {
      * Inserts the name on first use and updates its value after that, so each name keeps a single
      * row.
      */
-    public void updateWebViewVfg(WebViewCfgVO mCfgVO) {
+    public void updateWebViewCfg(WebViewCfgVO mCfgVO) {
 
         synchronized (dbOpenHelper) {
             if (db == null || !db.isOpen()) {

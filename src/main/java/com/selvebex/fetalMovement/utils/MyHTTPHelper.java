@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public class MyHTTPHelper {
 	
-	public String createHttp(String isRegistUrl,List<NameValuePair> listValues,Context mContext){
+	public String createHttp(String url,List<NameValuePair> listValues,Context mContext){
 		String content = null;
 		boolean detect = MyHTTPHelper.detect(mContext);
 		if(detect){
@@ -61,7 +61,7 @@ public class MyHTTPHelper {
 	        sb.append("Android/").append(Build.VERSION.RELEASE);
 	        String userAgent = sb.toString();
 			try {
-				HttpPost httpPostInfo = new HttpPost(isRegistUrl);
+				HttpPost httpPostInfo = new HttpPost(url);
 				TelephonyManager TelephonyMgr = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);  
 				String szImei = TelephonyMgr.getDeviceId(); 
 				if(!TextUtils.isEmpty(szImei)){
@@ -87,10 +87,10 @@ public class MyHTTPHelper {
 		}
 		return content;
 	}
-	public String createHttp(String isRegistUrl,List<NameValuePair> listValues){
+	public String createHttp(String url,List<NameValuePair> listValues){
 		String content = null;
 		try {
-			HttpPost httpPostInfo = new HttpPost(isRegistUrl);
+			HttpPost httpPostInfo = new HttpPost(url);
 			HttpParams httpParameters = new BasicHttpParams();
 			
 			httpPostInfo.setEntity(new UrlEncodedFormEntity(listValues,HTTP.UTF_8));
@@ -123,15 +123,15 @@ public class MyHTTPHelper {
     	String MD5Str="";
     	DataBaseUtil util = new DataBaseUtil(mContext);
     	try {
-			long findWebViewCfg = util.findWebViewCfg(htmlname);
+			long savedTime = util.findWebViewCfg(htmlname);
 			MyHTTPHelper myHTTPHelper = new MyHTTPHelper();
 			List<NameValuePair> listValues = new ArrayList<NameValuePair>();
 			listValues.add(new BasicNameValuePair("aa", "aa"));
-			String createHttp = myHTTPHelper.createHttp(httpUrl+"?meta=1", listValues, mContext);
-			 JSONObject jObject = new JSONObject(createHttp);
-			 long long1 = jObject.getLong("update_time")*1000;
+			String meta = myHTTPHelper.createHttp(httpUrl+"?meta=1", listValues, mContext);
+			 JSONObject jObject = new JSONObject(meta);
+			 long updateTime = jObject.getLong("update_time")*1000;
 			 MD5Str = jObject.getString("md5");
-			if(findWebViewCfg>=long1){
+			if(savedTime>=updateTime){
 				return;
 			}
 			
@@ -141,8 +141,7 @@ public class MyHTTPHelper {
 			return;
 		}
     	
-    	HttpClient client = null;
-    	client = new DefaultHttpClient();
+    	HttpClient client = new DefaultHttpClient();
     	try {
     	    HttpGet get = getHttpGet(httpUrl, null, null);
     	    HttpResponse response = client.execute(get);
@@ -152,19 +151,17 @@ public class MyHTTPHelper {
     	    	BufferedOutputStream bos = null;
     	    	BufferedOutputStream bos_rightFile = null;
     	    	try {
-    	    		File f;
-					File right_f;
-    	    		f = new File(filePath + "/" +htmlname+ "_new.html");
+    	    		File f = new File(filePath + "/" +htmlname+ "_new.html");
 					if (!f.getParentFile().exists()) {
 						f.getParentFile().mkdirs();
 					}
-					String TParamJson =  new String(data);
+					String page =  new String(data);
 					bos = new BufferedOutputStream(new FileOutputStream(f));
 					bos.write(data);
-					String MD5String = MD5Util.getMD5String(TParamJson);
+					String MD5String = MD5Util.getMD5String(page);
 					// only replace the live page when the checksum matches the server's
 					if(MD5String.equals(MD5Str)){
-						right_f = new File(filePath + "/" +htmlname+ ".html");
+						File right_f = new File(filePath + "/" +htmlname+ ".html");
 						if (!right_f.getParentFile().exists()) {
 							right_f.getParentFile().mkdirs();
 						}
@@ -173,7 +170,7 @@ public class MyHTTPHelper {
 						WebViewCfgVO mCfgVO = new WebViewCfgVO();
 						mCfgVO.setValue(System.currentTimeMillis());
 						mCfgVO.setName(htmlname);
-						util.updateWebViewVfg(mCfgVO);
+						util.updateWebViewCfg(mCfgVO);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
