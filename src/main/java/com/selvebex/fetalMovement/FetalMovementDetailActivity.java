@@ -227,7 +227,6 @@ public class FetalMovementDetailActivity extends Activity {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				new MyHTTPHelper();
 				try {
 					String localUrl = FetalMovementDetailActivity.this.getApplicationContext().getFilesDir().getAbsolutePath();
 					MyHTTPHelper.downloadFile(localUrl,FinalContext.TOOLURL + mUrlname, mUrlname,FetalMovementDetailActivity.this.mContext);

@@ -162,7 +162,6 @@ public class FetalMovement_kl_Activity extends Activity {
 			public void run() {
 				try {
 					String localUrl = FetalMovement_kl_Activity.this.getApplicationContext().getFilesDir().getAbsolutePath();
-					new MyHTTPHelper();
 					MyHTTPHelper.downloadFile(localUrl + "/howto", FinalContext.HOWTOURL + mUrlname, "howto_"+mUrlname, FetalMovement_kl_Activity.this.mContext);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -410,9 +410,8 @@ public class LoginSettingNewPassword extends Activity {
             try {
                 phonecoderesultObject = new JSONObject(phonecoderesult);
                 if (phonecoderesultObject.has("codeId")) {
-                    String newcodeid = (String) phonecoderesultObject
+                    codeid = (String) phonecoderesultObject
                             .get("codeId");
-                    codeid = newcodeid;
                     resultString = "success";
                 }
                 if (phonecoderesultObject.has("error_code")) {

@@ -396,8 +396,7 @@ public class PhoneVerificationActivity extends Activity {
                 // resultString stays "" if the reply has no usable codeId or fails to parse, so
                 // onPostExecute shows no toast.
                 if(phonecoderesultObject.get("codeId") != null){
-                    String newcodeid = (String) phonecoderesultObject.get("codeId");
-                    codeid = newcodeid;
+                    codeid = (String) phonecoderesultObject.get("codeId");
                     resultString = "success";
                 }
             } catch (Exception e) {

@@ -85,8 +85,7 @@ public class BackGroundService extends Service {
 			// data, in sequence on the same thread.
 			new Thread(new Runnable() {
 				public void run() {
-					SyncUtils syncUtils;
-					syncUtils = new SyncUtils(getApplicationContext());
+					SyncUtils syncUtils = new SyncUtils(getApplicationContext());
 					syncUtils.syncPregnancy();
 					syncUtils.syncDueData();
 				}

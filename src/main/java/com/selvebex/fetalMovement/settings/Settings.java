@@ -109,9 +109,7 @@ public class Settings {
 	}
 
 	private static Settings createInstance(Context context) {
-		Settings instance = null;
-		instance = new Settings(context);
-		return instance;
+		return new Settings(context);
 	}
 
 	public void init() {

@@ -86,8 +86,7 @@ public abstract class CheckUpdateAsyncTask extends AsyncTask<Void, Void, Boolean
 		HttpGet httpGetVersion = new HttpGet(CHECK_UPDATE_URL);
 		try {
 			DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
-			HttpResponse httpResponse = null;
-			httpResponse = defaultHttpClient.execute(httpGetVersion);
+			HttpResponse httpResponse = defaultHttpClient.execute(httpGetVersion);
 			if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
 				String version = EntityUtils.toString(httpResponse.getEntity());
 				JSONTokener jsonTokener = new JSONTokener(version);

@@ -75,8 +75,7 @@ public class SyncUtils {
 
 	}
 
-	@SuppressWarnings({ "unused", "unused", "unused", "unused", "unused",
-			"deprecation", "unused", "deprecation" })
+	@SuppressWarnings({ "unused", "deprecation" })
 	// 同步预产期
 	public void syncDueData() {
 		DataBaseUtil dbu = new DataBaseUtil(appContext);
@@ -173,7 +172,7 @@ public class SyncUtils {
 	}
 
 	// 同步提交
-	@SuppressWarnings({ "unused", "unused", "unused" })
+	@SuppressWarnings("unused")
 	private void commitDuedate(Integer mjsonObjectSyncTime, String mSendId,
 			DataBaseUtil dbu, String cid, String mAdding_Token,
 			Integer mIadding_id) throws ParseException, JSONException {
@@ -302,7 +301,7 @@ public class SyncUtils {
 	}
 
 	// 同步胎动数据
-	@SuppressWarnings({ "deprecation", "null", "unused", })
+	@SuppressWarnings({ "deprecation", "null", "unused" })
 	public void syncPregnancy() {
 		try {
 			DataBaseUtil dbu = new DataBaseUtil(appContext);
@@ -362,7 +361,7 @@ public class SyncUtils {
 								mPojo = mDataInfos.get(i);
 								try {
 
-									long timeTs = (long) mPojo.getFm_key();// --------判断时间是否已经上传过
+									long timeTs = mPojo.getFm_key();// --------判断时间是否已经上传过
 									long time = timeTs / 1000;
 									String mTime = TimeTransfer.longToString(
 											timeTs, "yyyy-MM-dd HH:mm:ss");
@@ -401,8 +400,8 @@ public class SyncUtils {
 							JSONObject mJsonObject = null;
 							for (Map.Entry<String, String> e : mHashMap.entrySet()) {
 								SendDuedatePojo mDuedatePojo = new SendDuedatePojo();
-								mDuedatePojo.setHour(e.getKey().toString());
-								mDuedatePojo.setData(e.getValue().toString());
+								mDuedatePojo.setHour(e.getKey());
+								mDuedatePojo.setData(e.getValue());
 								mListSendDuedatePojo.add(mDuedatePojo);
 							}
 

@@ -118,8 +118,7 @@ public class CWebviewFragment extends Fragment {
 			public void run(){
 				try {
 					String localUrl = CWebviewFragment.this.getActivity().getApplicationContext().getFilesDir().getAbsolutePath();
-					MyHTTPHelper mHelper = new MyHTTPHelper();
-					mHelper.downloadFile(localUrl, FETALMOVEMENT, "app-tool", mContext);
+					MyHTTPHelper.downloadFile(localUrl, FETALMOVEMENT, "app-tool", mContext);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

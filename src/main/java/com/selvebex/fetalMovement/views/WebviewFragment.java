@@ -133,8 +133,7 @@ public class WebviewFragment extends Fragment {
 			public void run(){
 				try {
 					String localUrl = WebviewFragment.this.getActivity().getApplicationContext().getFilesDir().getAbsolutePath();
-					MyHTTPHelper mHelper = new MyHTTPHelper();
-					mHelper.downloadFile(localUrl, FETALMOVEMENT, "app-tool", mContext);
+					MyHTTPHelper.downloadFile(localUrl, FETALMOVEMENT, "app-tool", mContext);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
