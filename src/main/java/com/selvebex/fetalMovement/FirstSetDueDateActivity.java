@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.selvebex.fetalMovement.database.DataBaseUtil;
 import com.selvebex.fetalMovement.settings.UiConfig;
+import com.selvebex.fetalMovement.utils.FinalContext;
 import com.selvebex.fetalMovement.views.MyDateDialog;
 import com.umeng.analytics.MobclickAgent;
 
@@ -119,7 +120,7 @@ public class FirstSetDueDateActivity extends Activity implements
 		// 24192000000 ms is 280 days (280 × 86,400,000), the latest date the picker allows,
 		// counted from the moment the activity was created.
 		mDatePicker.setMaxDate(now.getTime().getTime()
-				+ Long.valueOf("24192000000"));
+				+ Long.valueOf(FinalContext.YEARMIN));
 		mDatePicker.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
@@ -251,7 +252,7 @@ public class FirstSetDueDateActivity extends Activity implements
 			// the inline picker.
 			view.setMinDate(now.getTime().getTime());
 			view.setMaxDate(now.getTime().getTime()
-					+ Long.valueOf("24192000000"));
+					+ Long.valueOf(FinalContext.YEARMIN));
 			updateDateDisplay();
 		}
 	};

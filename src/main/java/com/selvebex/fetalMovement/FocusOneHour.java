@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.selvebex.fetalMovement.database.DataBaseUtil;
 import com.selvebex.fetalMovement.database.Fm_Table_Pojo;
 import com.selvebex.fetalMovement.settings.UiConfig;
+import com.selvebex.fetalMovement.utils.FinalContext;
+import com.selvebex.fetalMovement.utils.TimeHelper;
 import com.selvebex.fetalMovement.utils.TimeTransfer;
 import com.selvebex.fetalMovement.views.CustomDigitalClock;
 import com.umeng.analytics.MobclickAgent;
@@ -68,9 +70,9 @@ public class FocusOneHour extends Activity {
 			mRecordTime = savedInstanceState.getLong(RECORDTIME);
 			// A restored session whose hour has passed gets end time 0, so the clock does not
 			// count down again.
-			if ((startTime + 60 * 60 * 1000) > System.currentTimeMillis()) {
+			if ((startTime + TimeHelper.HOUR) > System.currentTimeMillis()) {
 				focusonehour_top_rl_ll_tv3
-						.setEndTime(startTime + 60 * 60 * 1000);
+						.setEndTime(startTime + TimeHelper.HOUR);
 				TimeTransfer t = new TimeTransfer();
 				try {
 					String stringTime1 = t.longToString(startTime,
@@ -114,7 +116,7 @@ public class FocusOneHour extends Activity {
 			public void onClick(View v) {
 				// Leaving before the hour is up after at least one press clears the focus-mode
 				// flag; leaving with no presses or after the hour leaves it unchanged.
-				if ((nowtime + 60 * 60 * 1000) > System.currentTimeMillis()) {
+				if ((nowtime + TimeHelper.HOUR) > System.currentTimeMillis()) {
 					if (mPushTime != 0) {
 						UiConfig.setmIsFocusOneHour(false);
 					}
@@ -144,7 +146,7 @@ public class FocusOneHour extends Activity {
 				// Presses within 300000 ms (5 minutes) of the last counted one raise only the tap
 				// count; e.g. presses at 0, 2 and 6 minutes give three taps but two counted
 				// movements.
-				if (nowTime > (mRecordTime + 300000)) {
+				if (nowTime > (mRecordTime + Long.parseLong(FinalContext.FIVEMIN))) {
 					mRecordTime = nowTime;
 					mRealtime = mRealtime + 1;
 					Animation mAnimationRight = AnimationUtils.loadAnimation(
@@ -190,7 +192,7 @@ public class FocusOneHour extends Activity {
 		});
 		// Ends 100 ms short of the full hour; when the clock ends, the record and exit buttons
 		// hide and only the finish button stays.
-		focusonehour_top_rl_ll_tv3.setEndTime(nowtime + 60 * 60 * 1000
+		focusonehour_top_rl_ll_tv3.setEndTime(nowtime + TimeHelper.HOUR
 				- 100);
 		focusonehour_top_rl_ll_tv3
 				.setClockListener(new CustomDigitalClock.ClockListener() {
@@ -217,7 +219,7 @@ public class FocusOneHour extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		if ((nowtime + 60 * 60 * 1000) > System.currentTimeMillis()) {
+		if ((nowtime + TimeHelper.HOUR) > System.currentTimeMillis()) {
 			if (mPushTime != 0) {
 				UiConfig.setmIsFocusOneHour(false);
 			}
@@ -279,9 +281,9 @@ public class FocusOneHour extends Activity {
 			mRealtime = savedInstanceState.getInt(REALTIME);
 			focusonehour_top_rl_ll_tv4.setText(String.valueOf(mRealtime));
 			mRecordTime = savedInstanceState.getLong(RECORDTIME);
-			if ((startTime + 60 * 60 * 1000) > System.currentTimeMillis()) {
+			if ((startTime + TimeHelper.HOUR) > System.currentTimeMillis()) {
 				focusonehour_top_rl_ll_tv3
-						.setEndTime(startTime + 60 * 60 * 1000);
+						.setEndTime(startTime + TimeHelper.HOUR);
 				TimeTransfer t = new TimeTransfer();
 				try {
 					String stringTime1 = t.longToString(startTime,

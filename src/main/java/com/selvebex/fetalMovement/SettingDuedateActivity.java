@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.selvebex.fetalMovement.database.DataBaseUtil;
 import com.selvebex.fetalMovement.settings.UiConfig;
+import com.selvebex.fetalMovement.utils.FinalContext;
 import com.selvebex.fetalMovement.utils.SyncUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -125,7 +126,7 @@ public class SettingDuedateActivity extends Activity implements OnClickListener{
 			}
 
 			// latest selectable due date is 280 days from now
-			mDatePicker.setMaxDate(now.getTime().getTime()+Long.valueOf("24192000000"));
+			mDatePicker.setMaxDate(now.getTime().getTime()+Long.valueOf(FinalContext.YEARMIN));
 
 			mDatePicker.setOnTouchListener(new OnTouchListener() {
 				@Override

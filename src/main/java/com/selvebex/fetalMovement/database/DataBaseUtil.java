@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.selvebex.fetalMovement.utils.TimeHelper;
 import com.selvebex.fetalMovement.utils.TimeTransfer;
 
 import java.util.ArrayList;
@@ -575,7 +576,7 @@ public class DataBaseUtil {
                     // The start is moved one hour before midnight so that movements just before
                     // the day begins are also returned; this query does not filter on fm_value, so
                     // rows marked 'delete' are included too.
-                    long timeStart = TimeTransfer.stringToLong(date + " 00:00:00", "yyyy-MM-dd HH:mm:ss") - 60 * 60 * 1000;//当天0点时间往前移动一小时
+                    long timeStart = TimeTransfer.stringToLong(date + " 00:00:00", "yyyy-MM-dd HH:mm:ss") - TimeHelper.HOUR;//当天0点时间往前移动一小时
                     long timeEnd = TimeTransfer.stringToLong(date + " " + "23:59:59", "yyyy-MM-dd HH:mm:ss");
 
                     String sql = "select *  from fm_table where  fm_key > ?  and fm_key < ? order by fm_key desc";

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.selvebex.fetalMovement.settings.UiConfig;
 import com.selvebex.fetalMovement.utils.CheckUpdateAsyncTask;
 import com.selvebex.fetalMovement.utils.SyncUtils;
+import com.selvebex.fetalMovement.utils.TimeHelper;
 
 /**
  * Started service with no binding that repeats an update check every 2 hours and a cloud sync
@@ -20,8 +21,8 @@ public class BackGroundService extends Service {
 	private static final String TAG = "BackGroundService";
 	private static final int MSG_ID_CHECK_UPDATE = 1;
 	private static final int MSG_ID_CLOUD_SYNC = 2;
-	private static final long CHECK_UPDATE_PERIOD = 2*60*60*1000;	//2 hours
-	private static final long CLOUD_SYNC_PERIOD = 30*60*1000; 		//30 mins
+	private static final long CHECK_UPDATE_PERIOD = 2*TimeHelper.HOUR;	//2 hours
+	private static final long CLOUD_SYNC_PERIOD = 30*TimeHelper.MIN; 		//30 mins
 	
 	public static final String ACTION_NEW_VERSION_FOUND = "com.selvebex.fetalmovement.ACTION_NEW_VERSION_DETECTED";
 	public static final String EXTRA_VERSION = "version";
