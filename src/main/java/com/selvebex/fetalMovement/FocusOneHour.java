@@ -45,7 +45,7 @@ public class FocusOneHour extends Activity {
 	 * Set when the activity is created, or to the saved start time when it is restored; the
 	 * one-hour window and the start time shown both count from this.
 	 */
-	long nowtime = System.currentTimeMillis();
+	long mStartTime = System.currentTimeMillis();
 	private int mRealtime = 0;
 	private int mPushTime = 0;
 	private long mRecordTime = 0;
@@ -61,7 +61,7 @@ public class FocusOneHour extends Activity {
 
 		if (savedInstanceState != null) {
 			long startTime = savedInstanceState.getLong(STARTTIME);
-			nowtime = startTime;
+			mStartTime = startTime;
 			mPushTime = savedInstanceState.getInt(TIME);
 			focusonehour_top_rl_ll_tv5
 					.setText("实际记录" + String.valueOf(mPushTime) + "次");
@@ -116,7 +116,7 @@ public class FocusOneHour extends Activity {
 			public void onClick(View v) {
 				// Leaving before the hour is up after at least one press clears the focus-mode
 				// flag; leaving with no presses or after the hour leaves it unchanged.
-				if ((nowtime + TimeHelper.HOUR) > System.currentTimeMillis()) {
+				if ((mStartTime + TimeHelper.HOUR) > System.currentTimeMillis()) {
 					if (mPushTime != 0) {
 						UiConfig.setmIsFocusOneHour(false);
 					}
@@ -192,7 +192,7 @@ public class FocusOneHour extends Activity {
 		});
 		// Ends 100 ms short of the full hour; when the clock ends, the record and exit buttons
 		// hide and only the finish button stays.
-		focusonehour_top_rl_ll_tv3.setEndTime(nowtime + TimeHelper.HOUR
+		focusonehour_top_rl_ll_tv3.setEndTime(mStartTime + TimeHelper.HOUR
 				- 100);
 		focusonehour_top_rl_ll_tv3
 				.setClockListener(new CustomDigitalClock.ClockListener() {
@@ -208,7 +208,7 @@ public class FocusOneHour extends Activity {
 	private void initStarttime() {
 		TimeTransfer t = new TimeTransfer();
 		try {
-			String stringTime = t.longToString(nowtime, "yyyy-MM-dd HH:mm:ss")
+			String stringTime = t.longToString(mStartTime, "yyyy-MM-dd HH:mm:ss")
 					.substring(11, 16);
 			focusonehour_top_rl_ll_tv2.setText("开始时间：" + stringTime);
 		} catch (ParseException e) {
@@ -219,7 +219,7 @@ public class FocusOneHour extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		if ((nowtime + TimeHelper.HOUR) > System.currentTimeMillis()) {
+		if ((mStartTime + TimeHelper.HOUR) > System.currentTimeMillis()) {
 			if (mPushTime != 0) {
 				UiConfig.setmIsFocusOneHour(false);
 			}
@@ -265,7 +265,7 @@ public class FocusOneHour extends Activity {
 		super.onSaveInstanceState(outState);
 		// The saved start time is the original creation time, so a restored session keeps its
 		// first end time rather than starting a new hour.
-		outState.putLong(STARTTIME, nowtime);
+		outState.putLong(STARTTIME, mStartTime);
 		outState.putInt(TIME, mPushTime);
 		outState.putInt(REALTIME, mRealtime);
 		outState.putLong(RECORDTIME, mRecordTime);

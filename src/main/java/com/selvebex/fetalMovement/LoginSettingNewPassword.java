@@ -227,8 +227,8 @@ public class LoginSettingNewPassword extends Activity {
                 String mCS = s.toString();
                 StringBuffer sb = new StringBuffer(mCS);
                 if (mCS.length() > 1) {
-                    String mNum1Text = num2Text;
-                    sb.deleteCharAt(Math.max(0, mCS.indexOf(mNum1Text)));
+                    String mNum2Text = num2Text;
+                    sb.deleteCharAt(Math.max(0, mCS.indexOf(mNum2Text)));
                     num2.setText(sb.toString());
                 }
             }

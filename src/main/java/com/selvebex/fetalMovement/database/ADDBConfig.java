@@ -14,7 +14,7 @@ public class ADDBConfig {
 	 * new installs.
 	 */
 	public static final String ACTION_TIME="fm_key";
-	public static final String EXTRA = "fm_value";
+	public static final String ACTION_VALUE = "fm_value";
 	public static final String QUICKENING_TABLE = "fm_table";//胎动数据
 	
 	public static final String EXTRA_KEY = "extra_key";

@@ -41,7 +41,7 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 		// and the helper still reports the database as open.
 		try{
 			// Keys in fm_key are BIGINT and may repeat, since the table declares no primary key.
-			db.execSQL("CREATE TABLE if not exists "+ ADDBConfig.QUICKENING_TABLE+"("+ADDBConfig.ACTION_TIME+" BIGINT,"+ADDBConfig.EXTRA+" TEXT)");
+			db.execSQL("CREATE TABLE if not exists "+ ADDBConfig.QUICKENING_TABLE+"("+ADDBConfig.ACTION_TIME+" BIGINT,"+ADDBConfig.ACTION_VALUE+" TEXT)");
 			db.execSQL("CREATE TABLE if not exists userinfo (iadding_id INTEGER PRIMARY KEY, "
                     + "cadding_token VARCHAR, "
                     + "cnickname VARCHAR, "
@@ -94,7 +94,7 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 		// No column or data migration depends on oldVersion or newVersion; every upgrade path runs
 		// the same statements.
 		try{
-			db.execSQL("CREATE TABLE if not exists "+ ADDBConfig.QUICKENING_TABLE+"("+ADDBConfig.ACTION_TIME+" BIGINT,"+ADDBConfig.EXTRA+" TEXT)");
+			db.execSQL("CREATE TABLE if not exists "+ ADDBConfig.QUICKENING_TABLE+"("+ADDBConfig.ACTION_TIME+" BIGINT,"+ADDBConfig.ACTION_VALUE+" TEXT)");
 			db.execSQL("CREATE TABLE if not exists userinfo (iadding_id INTEGER PRIMARY KEY, "
                     + "cadding_token VARCHAR, "
                     + "cnickname VARCHAR, "

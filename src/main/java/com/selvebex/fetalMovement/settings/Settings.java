@@ -135,7 +135,7 @@ public class Settings {
 		boolean firstTime = false;
 		XmlResourceParser xppDefault = null;
 		try {
-			xppDefault = getDefaultSettingsResourceId();
+			xppDefault = getDefaultSettingsParser();
 			SettingsParser parser = new SettingsParser(xppDefault,
 					isMasterReset);
 			int oldVersion = getSettingsversion();
@@ -299,7 +299,7 @@ public class Settings {
 
 	}
 
-	XmlResourceParser getDefaultSettingsResourceId() {
+	XmlResourceParser getDefaultSettingsParser() {
 		return mContext.getResources().getXml(R.xml.default_settings);
 	}
 

@@ -42,7 +42,7 @@ public class SyncUtils {
 
 	private String UrlCommit = "https://api.sync-host.example/sync/fetalMovement/send_commit";
 
-	private String UrlSyncduedate = "https://api.sync-host.example/sync/fetalMovement/recv_handle";
+	private String UrlRecvHandle = "https://api.sync-host.example/sync/fetalMovement/recv_handle";
 
 	private String UrlFetalrecv_commit = "https://api.sync-host.example/sync/fetalMovement/recv_commit";
 
@@ -491,7 +491,7 @@ public class SyncUtils {
 		List<NameValuePair> mListCommitNamePairs = new ArrayList<NameValuePair>();
 		BasicNameValuePair pair = new BasicNameValuePair("sendId", mSendId);
 		UserInfo mUserInfo = dbu.findLoginUserInfo();
-		long duedatesynctime = mUserInfo.getLbasedue_sync_time();
+		long lastSyncTime = mUserInfo.getLbasedue_sync_time();
 		long time = System.currentTimeMillis();
 		// 获取系统当前时间戳
 		String mtime = TimeTransfer
@@ -502,7 +502,7 @@ public class SyncUtils {
 					"currentRemoteSynctime",
 					String.valueOf(mjsonObjectSyncTime));
 			BasicNameValuePair pair2 = new BasicNameValuePair("startTime",
-					String.valueOf(duedatesynctime));
+					String.valueOf(lastSyncTime));
 			BasicNameValuePair pair3 = new BasicNameValuePair("endTime",
 					String.valueOf(mEndtime));
 			BasicNameValuePair pair4 = new BasicNameValuePair("cid", cid);
@@ -522,10 +522,10 @@ public class SyncUtils {
 			JSONObject mJsonObject = new JSONObject(result);
 			if (!mJsonObject.has("error_code")) {
 				// 同步成功，获取远端的同步时间
-				Integer syncDuteDate = (Integer) mJsonObject.get("synctime");
+				Integer newSyncTime = (Integer) mJsonObject.get("synctime");
 
 				// 更新到 UserInfo表中，存储最新的远端更新时间
-				dbu.updateUserInfoBaseDueSyncTime(syncDuteDate);
+				dbu.updateUserInfoBaseDueSyncTime(newSyncTime);
 				// 循环获取recv_handle
 				Integer batchCount;
 				String recvID;
@@ -554,7 +554,7 @@ public class SyncUtils {
 					
 						
 						String results = httphelper.createHttp(
-								UrlSyncduedate, mList);
+								UrlRecvHandle, mList);
 
 						
 						JSONObject mJsonRecv_Handle = new JSONObject(results);
