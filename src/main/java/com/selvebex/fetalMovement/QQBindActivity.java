@@ -152,14 +152,14 @@ public class QQBindActivity extends Activity {
 			listNamePairs.add(fpair);
 			String resultBind = httphelper.createHttp(bingURL, listNamePairs, mContext);
 			try {
-				JSONObject fff = new JSONObject(resultBind);
-				if (fff.has("error_code")) {
-					int errCode = fff.getInt("error_code");
+				JSONObject resultJson = new JSONObject(resultBind);
+				if (resultJson.has("error_code")) {
+					int errCode = resultJson.getInt("error_code");
 					if (errCode == 20009) {// 已绑定过
 						StringResult = "20009";
 					} else {
 						StringResult = "faild";
-						Log.e("sss", "qqbind----error" + fff.getInt("error_code"));
+						Log.e("sss", "qqbind----error" + resultJson.getInt("error_code"));
 					}
 				} else {
 					StringResult = "success";
