@@ -301,7 +301,7 @@ public class SyncUtils {
 	}
 
 	// 同步胎动数据
-	@SuppressWarnings({ "deprecation", "null", "unused" })
+	@SuppressWarnings({ "deprecation", "null", "unused", })
 	public void syncPregnancy() {
 		try {
 			DataBaseUtil dbu = new DataBaseUtil(appContext);
